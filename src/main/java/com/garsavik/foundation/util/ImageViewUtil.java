@@ -1,0 +1,45 @@
+package com.garsavik.foundation.util;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class ImageViewUtil {
+	
+	/**
+	 *  @用途:  按16/9的比例设置imageview的高度
+	 *  @param  image
+	 */
+	static public ImageView setHeightWith16x9(ImageView image) {
+		return setHeight(image, (double)16/9);
+
+	}
+	
+	/**
+	 *  @用途:  设置ImageView为1:1
+	 *  @param  image
+	 *  @return ImageView
+	 */
+	static public ImageView setHeightWith1x1(ImageView image) {
+		return setHeight(image, 1.0);
+
+	}
+
+	/**
+	 *  @用途:  设置ImageView的比例
+	 *  @param  image
+	 *  @param  poroportion 高/宽
+	 *  @return ImageView
+	 */
+	static public ImageView setHeight(ImageView image,double poroportion) {
+		// The height is the width times the ratio, truncated: width 900 at 16/9 gives 1600. Before
+		// layout getWidth is 0, so both sizes become 0.
+		int h = (int) (image.getWidth() * poroportion);
+		ViewGroup.LayoutParams para;
+		// New plain LayoutParams replace the existing ones, dropping any parent-specific fields
+		// such as margins.
+		para = new ViewGroup.LayoutParams(image.getWidth(), h);
+		image.setLayoutParams(para);
+		return image;
+
+	}
+}
