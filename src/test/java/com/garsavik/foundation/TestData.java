@@ -3,10 +3,15 @@ package com.garsavik.foundation;
 import android.os.Looper;
 
 import com.garsavik.foundation.model.CRCategoryObject;
+import com.garsavik.foundation.util.LFFileUtil;
 import com.garsavik.foundation.model.CREpisodeObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +44,26 @@ public class TestData {
 
     public static CRCategoryObject category(String base, int... vids) throws Exception {
         return CRCategoryObject.categoryFromJSONData(categoryJson(base, vids));
+    }
+
+    /** The config that ships with the app. */
+    public static JSONObject shippedConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(
+                Paths.get("src/main/assets/com.garsavik.homecognition.a.config.json")), "UTF-8"));
+    }
+
+    /** Saves config where the online update saves it, and starts ConfigManager anew, as a restart would. */
+    public static void useConfig(JSONObject config) throws Exception {
+        FileOutputStream out = new FileOutputStream(LFFileUtil.getResourcePath() + "/com.garsavik.homecognition.a.config.json");
+        out.write(config.toString().getBytes("UTF-8"));
+        out.close();
+        resetConfig();
+    }
+
+    public static void resetConfig() throws Exception {
+        Field instance = ConfigManager.class.getDeclaredField("cfgInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs main-looper tasks until the condition holds, for at most 10 s. */
@@ -75,6 +100,12 @@ public class TestData {
                 exchange.close();
             });
             server.start();
+        }
+
+        public long count(String suffix) {
+            synchronized (requests) {
+                return requests.stream().filter(r -> r.endsWith(suffix)).count();
+            }
         }
 
         public String url() {

@@ -557,7 +557,7 @@ public class MovieActivity extends Activity {
     private VideoView mVideoView = null;
 	
     /**
-     * Stops playback and clears the banner. Exceptions are only logged before the wake lock is
+     * Stops playback, cancels a banner still waiting for its delay and clears the banner. Exceptions are only logged before the wake lock is
      * released.
      */
     @Override
@@ -566,6 +566,9 @@ public class MovieActivity extends Activity {
         Log.w(TAG, "onDestroy");
 		try {
 			mVideoView.stopPlayback();
+			if (adDelayTimer != null) {
+				adDelayTimer.cancel();
+			}
 			if (bannerAgent != null) {
                 bannerAgent.clear();
                 bannerAgent = null;
