@@ -1,5 +1,7 @@
 package com.garsavik.foundation;
 
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.garsavik.foundation.model.CRCategoryObject;
@@ -64,6 +66,14 @@ public class TestData {
         Field instance = ConfigManager.class.getDeclaredField("cfgInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    public static ResolveInfo resolveInfo(String pkg, String activity) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = activity;
+        return info;
     }
 
     /** Runs main-looper tasks until the condition holds, for at most 10 s. */
