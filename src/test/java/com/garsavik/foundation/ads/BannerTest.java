@@ -67,6 +67,12 @@ public class BannerTest {
         return banner(a);
     }
 
+    private static void assertNoBannerAfter(MovieActivity a, long millis) throws Exception {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(banner(a));
+    }
+
     private static void animate() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -110,18 +116,13 @@ public class BannerTest {
 
     @Test
     public void noBannerInReview() throws Exception {
-        MovieActivity a = start("1", "1", "leqing");
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(banner(a));
+        assertNoBannerAfter(start("1", "1", "leqing"), 1500);
     }
 
     @Test
     public void delayOutsideOneToThirtyMeansTenSeconds() throws Exception {
         MovieActivity a = start("0", "45", "leqing");
-        Thread.sleep(9000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(banner(a));
+        assertNoBannerAfter(a, 9000);
         waitForBanner(a);
     }
 
@@ -130,9 +131,7 @@ public class BannerTest {
         MovieActivity a = start("0", "1", "leqing");
         controller.pause().stop().destroy();
         controller = null;
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(banner(a));
+        assertNoBannerAfter(a, 1500);
     }
 
     @Test
