@@ -84,6 +84,7 @@ public class MovieActivity extends Activity {
 					// Wraps the index into 0..size-1 of episodeItems before it is used to pick an
 					// episode.
 					mIndex = position % categoryObject.episodeItems.size();
+					mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 					playEpisode(mIndex);
 				}
 			} 
@@ -108,6 +109,7 @@ public class MovieActivity extends Activity {
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			mWklk = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 					"cn");
+			mWklk.setReferenceCounted(false);
 			mWklk.acquire();
         } catch (Exception e) {
         	e.printStackTrace();

@@ -246,18 +246,19 @@ public class CommonUtil {
 
 			int numread = 0;
 			int count = 0;
-			String content = "";
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			BufferedInputStream bis = new BufferedInputStream(is);
 
 			// The loop ends when read returns -1 (or 0).
 			while ((numread = is.read(buf)) > 0) {
-				content += new String(buf, 0, numread);
+				body.write(buf, 0, numread);
 				count += numread;
 			}
 
 			bis.close();
 			is.close();
+			String content = body.toString("UTF-8");
 			Log.d("getHttpData:" + content);
 			return content;
 		} catch (Exception e) {
@@ -338,8 +339,7 @@ public class CommonUtil {
     	newIntent.setType("image/*");  
     	newIntent.putExtra(Intent.EXTRA_SUBJECT, jo.optString("title", "Share"));
     	newIntent.putExtra(Intent.EXTRA_TEXT, jo.optString("desc", "A wanted app 'X-Tube' you will love."));
-    	newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-		context.startActivity(Intent.createChooser(newIntent, jo.optString("title", "Share")));
+		context.startActivity(Intent.createChooser(newIntent, jo.optString("title", "Share")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 

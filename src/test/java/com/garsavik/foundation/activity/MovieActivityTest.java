@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -140,11 +141,20 @@ public class MovieActivityTest {
         assertEquals(View.GONE, unlock.getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
 
-        // pausing and resuming the screen keeps the position
+        // pausing and resuming the screen keeps the position, and the wake lock is held only while shown
         controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         video.seekTo(0);
         controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(4000, video.getCurrentPosition());
+
+        // after an episode change from the paused state, one tap pauses
+        pause.performClick();
+        ((ListView) a.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        pause.performClick();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        assertEquals(R.drawable.player_play, drawable(pause));
 
         a.findViewById(R.id.backButton).performClick();
         assertTrue(a.isFinishing());

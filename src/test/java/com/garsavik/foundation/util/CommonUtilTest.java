@@ -84,8 +84,9 @@ public class CommonUtilTest {
     @Test
     public void intents() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CommonUtil.share(activity, new JSONObject().put("desc", "see this"));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        CommonUtil.share(ctx, new JSONObject().put("desc", "see this"));
+        Intent chooser = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Share", share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -123,6 +124,9 @@ public class CommonUtilTest {
         try {
             server.files.put("/ok", "hello".getBytes());
             assertEquals("hello", CommonUtil.getHttpData(server.url() + "/ok"));
+            String text = new String(new char[1020]).replace('\0', 'a') + "小兔子乖乖";
+            server.files.put("/zh", text.getBytes("UTF-8"));
+            assertEquals(text, CommonUtil.getHttpData(server.url() + "/zh"));
             assertEquals("", CommonUtil.getHttpData(server.url() + "/missing"));
             assertEquals("", CommonUtil.getHttpData(closed));
             assertTrue(CommonUtil.httpPingForceInMain(ctx, server.url() + "/ok"));
