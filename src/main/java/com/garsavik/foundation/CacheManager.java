@@ -133,12 +133,15 @@ public class CacheManager {
         Log.v(TAG, "download file - " + fileName);
 
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName));
-            outputStreamWriter.write(epObject.toJSONObject().toString());
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName))) {
+                outputStreamWriter.write(epObject.toJSONObject().toString());
+            }
             downloadFile(epObject.episodeId, epObject.episodeVideoURL, this.getVideoCachePath(epObject.episodeId), cb);
         } catch (Exception e) {
             Log.e(TAG, "write json file error - " + fileName);
+            if (cb != null) {
+                cb.onFailure(new HttpException(e), e.getMessage());
+            }
         }
     }
 
@@ -166,7 +169,7 @@ public class CacheManager {
             Collections.sort(epFileList, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return lhs.lastModified() < rhs.lastModified() ? 1 : -1;
+                    return Long.compare(rhs.lastModified(), lhs.lastModified());
                 }
             });
 
@@ -175,8 +178,7 @@ public class CacheManager {
                 String filename = f.getAbsolutePath();
                 Log.v(TAG, "has file - " + filename);
 
-                InputStream inputStream = new FileInputStream(f);
-                if (inputStream != null) {
+                try (InputStream inputStream = new FileInputStream(f)) {
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -185,11 +187,13 @@ public class CacheManager {
                     while ((receiveString = bufferedReader.readLine()) != null) {
                         stringBuilder.append(receiveString);
                     }
-                    inputStream.close();
                     CREpisodeObject ep = CREpisodeObject.json2EpisodeObject(new JSONObject(stringBuilder.toString()));
                     // the download date is taken from the file's modification time
                     ep.episodeDownloadDate = f.lastModified();
                     mCacheEpisodes.add(ep);
+                } catch (Exception e) {
+                    // a broken file skips only its own episode
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {

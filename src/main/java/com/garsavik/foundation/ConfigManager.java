@@ -69,13 +69,11 @@ public class ConfigManager {
         boolean isOk = LFFileUtil.copyFile(ctx, configFileInAsset, configFilePath, false);
         Log.v(TAG, isOk + " Copy from asset to " + configFilePath);
 
-        try{
-            FileInputStream fin =new FileInputStream(configFilePath);
+        try (FileInputStream fin = new FileInputStream(configFilePath)) {
             int length = fin.available();
             byte [] buffer = new byte[length];
             fin.read(buffer);
             String res = EncodingUtils.getString(buffer, "UTF-8");
-            fin.close();
             mConfigData = ConfigData.create(res);
         }catch(Exception e){
             e.printStackTrace();
@@ -115,11 +113,9 @@ public class ConfigManager {
                                 return;
                             }
 
-                            try {
-                                FileOutputStream fout =new FileOutputStream(targetPath);
+                            try (FileOutputStream fout = new FileOutputStream(targetPath)) {
                                 byte [] bytes = info.result.getBytes();
                                 fout.write(bytes);
-                                fout.close();
                                 Log.e(TAG, "updateOnlineConfig save to " + targetPath);
                             }
                             catch(Exception e){

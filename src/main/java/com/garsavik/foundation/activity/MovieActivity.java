@@ -559,7 +559,7 @@ public class MovieActivity extends Activity {
     private VideoView mVideoView = null;
 	
     /**
-     * Stops playback, cancels a banner still waiting for its delay and clears the banner. Exceptions are only logged before the wake lock is
+     * Stops playback and the progress and auto-hide timers, cancels a banner still waiting for its delay and clears the banner. Exceptions are only logged before the wake lock is
      * released.
      */
     @Override
@@ -568,6 +568,10 @@ public class MovieActivity extends Activity {
         Log.w(TAG, "onDestroy");
 		try {
 			mVideoView.stopPlayback();
+			if (seekbarTimer != null) {
+				seekbarTimer.cancel();
+			}
+			playControlTimer.cancel();
 			if (adDelayTimer != null) {
 				adDelayTimer.cancel();
 			}

@@ -291,7 +291,7 @@ public class BannerAgent {
 
                 if(network.networkType == NetworkType.NetworkBaidu) {
                     targetView = baiduAdView;
-                } else if(network.networkType == NetworkType.NetworkBaidu) {
+                } else if(network.networkType == NetworkType.NetworkGoogle) {
                     targetView = googleAdView;
                 } else if(network.networkType == NetworkType.NetworkLeqing) {
                     targetView = leqingAdView;

@@ -55,6 +55,7 @@ public class LeqingAdView extends FrameLayout {
 
     public void destroy() {
         _webView.stopLoading();
+        _webView.destroy();
         _adListener     = null;
     }
 
@@ -78,7 +79,13 @@ public class LeqingAdView extends FrameLayout {
     @JavascriptInterface
     public void onAdImpressed(String adid) {
         Log.v(TAG, "onAdImpressed " + adid);
-        _webView.setAlpha(1.f);
+        // the bridge calls in on its own thread: the view changes on the UI thread
+        _webView.post(new Runnable() {
+            @Override
+            public void run() {
+                _webView.setAlpha(1.f);
+            }
+        });
         if(_adListener != null) { _adListener.onAdImpressed(); }
     }
 

@@ -129,7 +129,9 @@ public class PromoteManager {
 						public void run() {
 							File tempAppFile = new File(imagePath+DL_FILE_TMP_EXT);
 							tempAppFile.renameTo(imageFile);
-							doPromote(promoteBean, activity, imagePath);
+							if (!activity.isFinishing() && !activity.isDestroyed()) {
+								doPromote(promoteBean, activity, imagePath);
+							}
 						}
 					});
 				}

@@ -153,9 +153,8 @@ public class CommonUtil {
 
 				HttpURLConnection huc = (HttpURLConnection) url
 						.openConnection(); // 打开该URL连接
-				// setFollowRedirects is static, so it changes redirect handling for every
-				// HttpURLConnection created afterwards in the process.
-				HttpURLConnection.setFollowRedirects(false); // 设置连接属性
+				// Only this connection stops following redirects; others in the process keep theirs.
+				huc.setInstanceFollowRedirects(false); // 设置连接属性
 				huc.setConnectTimeout(30000); // 设置连接超时时间
 				huc.setReadTimeout(300000); // 设置读取流的等待时间,必须设置该参数
 				huc.setRequestMethod("GET"); // 设置提交方法
@@ -182,7 +181,7 @@ public class CommonUtil {
 
 						HttpURLConnection huc = (HttpURLConnection) url
 								.openConnection(); // 打开该URL连接
-						HttpURLConnection.setFollowRedirects(false); // 设置连接属性
+						huc.setInstanceFollowRedirects(false); // 设置连接属性
 						huc.setConnectTimeout(30000); // 设置连接超时时间
 						huc.setReadTimeout(300000); // 设置读取流的等待时间,必须设置该参数
 						huc.setRequestMethod("GET"); // 设置提交方法
@@ -214,7 +213,7 @@ public class CommonUtil {
 
 				HttpURLConnection huc = (HttpURLConnection) url
 						.openConnection(); // 打开该URL连接
-				HttpURLConnection.setFollowRedirects(false); // 设置连接属性
+				huc.setInstanceFollowRedirects(false); // 设置连接属性
 				huc.setConnectTimeout(30000); // 设置连接超时时间
 				huc.setReadTimeout(300000); // 设置读取流的等待时间,必须设置该参数
 				huc.setRequestMethod("GET"); // 设置提交方法
@@ -336,7 +335,7 @@ public class CommonUtil {
 	 */
 	public static void share(Context context, JSONObject jo){
 		Intent newIntent = new Intent(Intent.ACTION_SEND);
-    	newIntent.setType("image/*");  
+    	newIntent.setType("text/plain");  
     	newIntent.putExtra(Intent.EXTRA_SUBJECT, jo.optString("title", "Share"));
     	newIntent.putExtra(Intent.EXTRA_TEXT, jo.optString("desc", "A wanted app 'X-Tube' you will love."));
 		context.startActivity(Intent.createChooser(newIntent, jo.optString("title", "Share")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -10,7 +10,7 @@ public class ImageViewUtil {
 	 *  @param  image
 	 */
 	static public ImageView setHeightWith16x9(ImageView image) {
-		return setHeight(image, (double)16/9);
+		return setHeight(image, (double)9/16);
 
 	}
 	
@@ -31,13 +31,18 @@ public class ImageViewUtil {
 	 *  @return ImageView
 	 */
 	static public ImageView setHeight(ImageView image,double poroportion) {
-		// The height is the width times the ratio, truncated: width 900 at 16/9 gives 1600. Before
+		// The height is the width times the ratio, truncated: width 1600 at 9/16 gives 900. Before
 		// layout getWidth is 0, so both sizes become 0.
 		int h = (int) (image.getWidth() * poroportion);
 		ViewGroup.LayoutParams para;
-		// New plain LayoutParams replace the existing ones, dropping any parent-specific fields
-		// such as margins.
-		para = new ViewGroup.LayoutParams(image.getWidth(), h);
+		// The parent's own LayoutParams, margins included, are kept and only resized; an image
+		// without any gets plain ones.
+		para = image.getLayoutParams();
+		if (para == null) {
+			para = new ViewGroup.LayoutParams(image.getWidth(), h);
+		}
+		para.width = image.getWidth();
+		para.height = h;
 		image.setLayoutParams(para);
 		return image;
 

@@ -33,10 +33,12 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimerTask;
 
 import static com.garsavik.foundation.TestData.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,13 @@ public class MovieActivityTest {
 
         a.findViewById(R.id.backButton).performClick();
         assertTrue(a.isFinishing());
+
+        // once destroyed, its progress and auto-hide timers are cancelled
+        controller.pause().stop().destroy();
+        controller = null;
+        TimerTask none = new TimerTask() { public void run() { } };
+        assertThrows(IllegalStateException.class, () -> a.seekbarTimer.schedule(none, 1));
+        assertThrows(IllegalStateException.class, () -> a.playControlTimer.schedule(none, 1));
     }
 
     @Test

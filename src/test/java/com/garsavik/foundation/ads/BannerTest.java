@@ -148,7 +148,12 @@ public class BannerTest {
         WebView page = (WebView) ad.getChildAt(0);
         assertEquals(0f, page.getAlpha(), 0f);
         ad.onAdReady("7");
-        ad.onAdImpressed("7");
+        // the page's bridge calls on its own thread; the view changes on the UI thread
+        Thread bridge = new Thread(() -> ad.onAdImpressed("7"));
+        bridge.start();
+        bridge.join();
+        assertEquals(0f, page.getAlpha(), 0f);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1f, page.getAlpha(), 0f);
         assertTrue(events().contains("onEvent BannerImp leqing"));
 

@@ -110,6 +110,15 @@ public class PromoteManagerTest {
         again.findViewById(R.id.close).performClick();
         assertFalse(again.isShowing());
         assertTrue(shadowOf(again).isCancelableOnTouchOutside());
+
+        // a screen that finishes before a new image arrives shows no dialog
+        ShadowDialog.reset();
+        image.delete();
+        CommonUtil.setPrefValue(activity, "PromoteTS", "" + (now - 25 * 3600));
+        activity.finish();
+        PromoteManager.getInstance().checkPromote(activity);
+        TestData.waitFor(image::exists);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class CommonUtilTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
         assertEquals("Share", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("see this", share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -146,6 +147,8 @@ public class CommonUtilTest {
             worker.join();
             assertTrue(up.get());
             assertFalse(down.get());
+            // pings leave other connections following redirects
+            assertTrue(java.net.HttpURLConnection.getFollowRedirects());
         } finally {
             server.stop();
         }

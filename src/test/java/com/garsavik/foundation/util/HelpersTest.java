@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.baidu.mobads.openad.b.b;
 import com.garsavik.foundation.view.YouYuanTextView;
@@ -55,11 +56,17 @@ public class HelpersTest {
     @Test
     public void imageHeightsFollowTheWidth() {
         ImageView image = new ImageView(ctx);
-        image.layout(0, 0, 900, 10);
-        assertEquals(1600, ImageViewUtil.setHeightWith16x9(image).getLayoutParams().height);
-        assertEquals(900, ImageViewUtil.setHeightWith1x1(image).getLayoutParams().height);
-        assertEquals(450, ImageViewUtil.setHeight(image, 0.5).getLayoutParams().height);
-        assertEquals(900, image.getLayoutParams().width);
+        image.layout(0, 0, 1600, 10);
+        assertEquals(900, ImageViewUtil.setHeightWith16x9(image).getLayoutParams().height);
+        assertEquals(1600, ImageViewUtil.setHeightWith1x1(image).getLayoutParams().height);
+        assertEquals(800, ImageViewUtil.setHeight(image, 0.5).getLayoutParams().height);
+        assertEquals(1600, image.getLayoutParams().width);
+        // in a layout the parent's own params are kept, so it still measures
+        LinearLayout parent = new LinearLayout(ctx);
+        parent.addView(image);
+        ImageViewUtil.setHeight(image, 0.25);
+        parent.measure(0, 0);
+        assertEquals(400, image.getMeasuredHeight());
     }
 
     @Test
