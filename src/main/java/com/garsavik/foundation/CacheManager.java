@@ -73,7 +73,7 @@ public class CacheManager {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
                 Log.e(TAG, "success - " + taskId + ":" + filePath);
-                File f = new File(filePath + ".tmp");
+                File f = new File(filePath + DL_FILE_TMP_EXT);
                 f.renameTo(new File(filePath));
                 RequestCallBack<File> taskCB = mRequestCallbacks.get(taskId);
                 if (taskCB != null) {
@@ -105,7 +105,7 @@ public class CacheManager {
         cb.setRate(200);
         mRequestCallbacks.put(taskId, dCallBack);
         HttpUtils http = new HttpUtils();
-        HttpHandler handler = http.download(urlString, filePath + ".tmp", true, false, cb);
+        HttpHandler handler = http.download(urlString, filePath + DL_FILE_TMP_EXT, true, false, cb);
         mDownloadingMap.put(taskId, handler);
         return handler;
     }

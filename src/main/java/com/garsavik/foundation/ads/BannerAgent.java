@@ -287,7 +287,7 @@ public class BannerAgent {
             @Override
             public void run() {
                 View targetView = null;
-                Network network = networkList.get(0);
+                Network network = networkList.get(networkIndex);
 
                 if(network.networkType == NetworkType.NetworkBaidu) {
                     targetView = baiduAdView;
@@ -333,7 +333,7 @@ public class BannerAgent {
 
             if(adSwitchTimer != null) { adSwitchTimer.cancel(); adSwitchTimer = null; }
 
-            Network adNetwork = networkList.get(0);
+            Network adNetwork = networkList.get(networkIndex);
             if(adNetwork.networkType == NetworkType.NetworkBaidu && baiduAdView != null) {
                 baiduAdView.destroy();
                 baiduAdView = null;

@@ -1,5 +1,6 @@
 package com.garsavik.foundation.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garsavik.beilehu.MyApplication;
@@ -135,7 +136,7 @@ public class CREpisodeObject implements Serializable {
 	public static List<CREpisodeObject> getFavorites(){
 		List<CREpisodeObject> favList = new ArrayList<CREpisodeObject>();
 		SharedPreferences settings = MyApplication.instance()
-				.getSharedPreferences("favorite_info", 0);
+				.getSharedPreferences("favorite_info", Context.MODE_PRIVATE);
 		try{
 			Map<String, ?> map = settings.getAll();
 			Set<String> set = map.keySet();
@@ -157,7 +158,7 @@ public class CREpisodeObject implements Serializable {
 	public void addToFavorite(){
 		try{
 			SharedPreferences settings = MyApplication.instance()
-					.getSharedPreferences("favorite_info", 0);
+					.getSharedPreferences("favorite_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			JSONObject json = toJSONObject();
 			editor.putString(episodeId, json.toString());
@@ -172,7 +173,7 @@ public class CREpisodeObject implements Serializable {
 		boolean re = true;
 		try{
 			SharedPreferences settings = MyApplication.instance()
-					.getSharedPreferences("favorite_info", 0);
+					.getSharedPreferences("favorite_info", Context.MODE_PRIVATE);
 			// "{}" marks an episode that has no stored favorite entry
 			String fav = settings.getString(episodeId, "{}");
 			Log.d("isFavorite: id"+fav.toString());
@@ -187,7 +188,7 @@ public class CREpisodeObject implements Serializable {
 	public void removeFromFavorite(){
 		try{
 			SharedPreferences settings = MyApplication.instance()
-					.getSharedPreferences("favorite_info", 0);
+					.getSharedPreferences("favorite_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(episodeId);
 			editor.commit();

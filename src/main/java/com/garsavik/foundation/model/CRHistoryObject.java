@@ -1,5 +1,6 @@
 package com.garsavik.foundation.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garsavik.beilehu.MyApplication;
@@ -45,7 +46,7 @@ public class CRHistoryObject implements Serializable{
 		}
 		try{
 			SharedPreferences settings = MyApplication.instance()
-					.getSharedPreferences("history_info", 0);
+					.getSharedPreferences("history_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			JSONObject json = toJSONObject();
@@ -65,7 +66,7 @@ public class CRHistoryObject implements Serializable{
 		int times = 0;
 		
 		SharedPreferences settings = MyApplication.instance()
-				.getSharedPreferences("history_info", 0);
+				.getSharedPreferences("history_info", Context.MODE_PRIVATE);
 		try {
 		
 			JSONObject favObj = new JSONObject(settings.getString(
@@ -100,7 +101,7 @@ public class CRHistoryObject implements Serializable{
 	public static List<CRHistoryObject> getHistory(){
 		List<CRHistoryObject> historyList = new ArrayList<CRHistoryObject>();
 		SharedPreferences settings = MyApplication.instance()
-				.getSharedPreferences("history_info", 0);
+				.getSharedPreferences("history_info", Context.MODE_PRIVATE);
 		try {
 			Map<String, ?> map = settings.getAll();
 			Set<String> set = map.keySet();
@@ -120,7 +121,7 @@ public class CRHistoryObject implements Serializable{
 	 */
 	public static void clearAll(){
 		SharedPreferences settings = MyApplication.instance()
-				.getSharedPreferences("history_info", 0);
+				.getSharedPreferences("history_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

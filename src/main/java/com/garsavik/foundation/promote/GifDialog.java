@@ -42,7 +42,7 @@ public class GifDialog extends Dialog{
         this.getWindow().setAttributes(p);
         
         if(gifImageView!=null){
-        	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1,-2);
+        	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         	double hPad = width * (width>height ? 0.2 : 0.1);
         	layoutParams.leftMargin = (int) hPad;
         	layoutParams.rightMargin = (int) hPad;

@@ -24,7 +24,7 @@ public final class Log {
 	/**
 	 * The default 4 (INFO) suppresses v and d unless CommonUtil.DEBUG is set.
 	 */
-	public static int LOG_LEVEL = 4;
+	public static int LOG_LEVEL = INFO;
 
 	private static final SimpleDateFormat LOG_TIME_FM = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
@@ -56,7 +56,7 @@ public final class Log {
 	}
 
 	public static boolean isLoggable(int level) {
-		return isLoggable("beilehu", level);
+		return isLoggable(TAG, level);
 	}
 
 	private static String join(Object[] array) {

@@ -29,7 +29,7 @@ public class HelpersTest {
     @After
     public void tearDown() {
         CommonUtil.DEBUG = false;
-        Log.LOG_LEVEL = 4;
+        Log.LOG_LEVEL = Log.INFO;
     }
 
     private static String lastLog() {
