@@ -11,8 +11,8 @@ public class ConfigData {
 
         try {
             JSONObject loaded = new JSONObject(jsonString);
-            configData.mAdObject = (JSONObject) loaded.getJSONObject("ad");
-            configData.mFeaObject = (JSONObject) loaded.getJSONObject("fea");
+            configData.mAdObject = loaded.getJSONObject("ad");
+            configData.mFeaObject = loaded.getJSONObject("fea");
             if (configData.mFeaObject == null || configData.mAdObject == null) {
                 configData = null;
             }

@@ -70,13 +70,13 @@ public class MovieActivity extends Activity {
         // finishes.
         this.setResult(54321);
 
-        playProgress = (LinearLayout) findViewById(R.id.playProgress);
-        playControl = (RelativeLayout)  findViewById(R.id.playControl);
-        listControl = (RelativeLayout) findViewById(R.id.listContentView);
+        playProgress = findViewById(R.id.playProgress);
+        playControl = findViewById(R.id.playControl);
+        listControl = findViewById(R.id.listContentView);
         
-        titlelView = (TextView)findViewById(R.id.titleView);
+        titlelView = findViewById(R.id.titleView);
 
-        mThumbListView = (ListView)findViewById(R.id.listView);
+        mThumbListView = findViewById(R.id.listView);
         mThumbListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) { 
 				if (position != mIndex) {
@@ -115,7 +115,7 @@ public class MovieActivity extends Activity {
         	e.printStackTrace();
         }
 
-        mVideoView = (VideoView) findViewById(R.id.movieVideoView);
+        mVideoView = findViewById(R.id.movieVideoView);
 
         // When an episode ends, the next one starts, wrapping from last to first. For example,
         // with 5 episodes, index 4 becomes 0.
@@ -209,7 +209,7 @@ public class MovieActivity extends Activity {
     public void bindControl() {
     	CREpisodeObject object = categoryObject.episodeItems.get(mIndex);
     	
-		unlockBtn = (Button)findViewById(R.id.unlockButton);
+		unlockBtn = findViewById(R.id.unlockButton);
     	unlockBtn.setVisibility(View.GONE);
 		// Only a long press leaves lock mode and brings the controls back.
 		unlockBtn.setOnLongClickListener(new View.OnLongClickListener() {
@@ -222,7 +222,7 @@ public class MovieActivity extends Activity {
   		    } 
   		}); 
 
-		tapBtn = (Button)findViewById(R.id.functionButton);
+		tapBtn = findViewById(R.id.functionButton);
 		tapBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {
@@ -231,7 +231,7 @@ public class MovieActivity extends Activity {
 			}
 		});
 		
-		playPauseBtn = (Button)findViewById(R.id.pauseButton);
+		playPauseBtn = findViewById(R.id.pauseButton);
 		playPauseBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {
@@ -244,13 +244,13 @@ public class MovieActivity extends Activity {
 			}
 		});
 		
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
+		seekBar = findViewById(R.id.seekBar);
 		// Starts at 1, matching the progress timer, which never writes 0.
 		seekBar.setProgress(1);
 		seekBar.setOnSeekBarChangeListener(change);
 
-		backBtn = (Button)findViewById(R.id.backButton);
-    	lockBtn = (Button)findViewById(R.id.lockButton);
+		backBtn = findViewById(R.id.backButton);
+    	lockBtn = findViewById(R.id.lockButton);
 
     	backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -74,8 +74,8 @@ public class MovieListViewAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = inflater.inflate(R.layout.movie_list_item, null);
             item = new MovieItem();
-            item.imageView = (RoundedImageView) convertView.findViewById(R.id.imageView);
-            item.playIconView = (ImageView) convertView.findViewById(R.id.playIcon);
+            item.imageView = convertView.findViewById(R.id.imageView);
+            item.playIconView = convertView.findViewById(R.id.playIcon);
         }else{
             item = (MovieItem) convertView.getTag();
         }

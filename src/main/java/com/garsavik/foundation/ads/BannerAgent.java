@@ -302,7 +302,7 @@ public class BannerAgent {
                     int animationType = r.nextInt(3);
                     if(animationType == 0) {
 
-                        android.view.animation.AnimationSet as = new android.view.animation.AnimationSet(true);
+                        AnimationSet as = new AnimationSet(true);
                         AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
                         alphaAnimation.setDuration(1500);
                         alphaAnimation.setFillAfter(true);
@@ -310,7 +310,7 @@ public class BannerAgent {
                         as.setFillAfter(true);
                         targetView.startAnimation(as);
                     } else if(animationType == 1) {
-                        android.view.animation.AnimationSet as = new android.view.animation.AnimationSet(true);
+                        AnimationSet as = new AnimationSet(true);
                         TranslateAnimation ta = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

@@ -27,8 +27,7 @@ public abstract class BaseActivity extends Activity {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T getViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 }

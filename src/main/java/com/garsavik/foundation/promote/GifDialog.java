@@ -52,8 +52,8 @@ public class GifDialog extends Dialog{
 
 	public GifDialog Builder() {
 		View view = View.inflate(this.getContext(), R.layout.dialog_gif, null);
-		gifImageView = (GifImageView) view.findViewById(R.id.gif_imageview);
-		closeImageView = (ImageView) view.findViewById(R.id.close);
+		gifImageView = view.findViewById(R.id.gif_imageview);
+		closeImageView = view.findViewById(R.id.close);
 		this.setContentView(view);
 		this.setCanceledOnTouchOutside(true);
 		
@@ -84,7 +84,7 @@ public class GifDialog extends Dialog{
 		super.show();
 	}
 	
-	public GifDialog setOnClickListener(final android.view.View.OnClickListener onClickListener){
+	public GifDialog setOnClickListener(final View.OnClickListener onClickListener){
 		gifImageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
