@@ -30,8 +30,7 @@ public class AdManager {
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            String msg = appInfo.metaData.getString(s);
-            return msg;
+            return appInfo.metaData.getString(s);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -53,8 +53,7 @@ public class CacheManager {
 
     public String getVideoCachePath(String eid) {
         String cacheDir = getVideoDir();
-        String vPath = cacheDir + "/" + eid + ".mp4";
-        return vPath;
+        return cacheDir + "/" + eid + ".mp4";
     }
 
     public void observeDownload(String taskId, RequestCallBack<File> cb) {

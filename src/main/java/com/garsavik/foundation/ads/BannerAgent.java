@@ -197,14 +197,13 @@ public class BannerAgent {
 
     public void loadBaiduBanner(final Activity activity, Network adNetwork) {
 
-        String adPlaceId  = adNetwork.placementId;
         AdView.setAppSid(activity, adNetwork.appId);
         if (baiduAdView != null) {
             // remove the view if we are switching
             baiduAdView.destroy();
             adLayout.removeView(baiduAdView);
         }
-        baiduAdView = new AdView(activity, adPlaceId);
+        baiduAdView = new AdView(activity, adNetwork.placementId);
         baiduAdView.setListener(new AdViewListener() {
             public void onAdSwitch() {
                 Log.w("BDAD", "onAdSwitch");
@@ -320,8 +319,7 @@ public class BannerAgent {
                         as.setFillAfter(true);
                         targetView.startAnimation(as);
                     } else if(animationType == 2) {
-                        ObjectAnimator oa = tada(adLayout);
-                        oa.start();
+                        tada(adLayout).start();
                     }
                 }
             }

@@ -74,8 +74,7 @@ public class CREpisodeObject implements Serializable {
 	public String episodeThumbURL16x9() {
 		String[] comps = episodeThumbURL.split("@");
 		if (comps.length >= 1) {
-			String url16x9 = comps[0] + "@w_600,f_png";
-			return url16x9;
+			return comps[0] + "@w_600,f_png";
 		}
 		return episodeThumbURL;
 	}
@@ -84,8 +83,7 @@ public class CREpisodeObject implements Serializable {
 	 * Returns only the MD5 of the thumbnail URL, not a file path.
 	 */
 	public String episodeThumbPath() {
-		String md5Value = LFUtil.getMD5(this.episodeThumbURL.getBytes());
-		return md5Value;
+		return LFUtil.getMD5(this.episodeThumbURL.getBytes());
 	}
 
 	public String getVideoCachedPath() {

@@ -38,7 +38,7 @@ public class GifDialog extends Dialog{
 
         int width = d.getWidth();
         int height = d.getHeight();
-        p.width = d.getWidth();
+        p.width = width;
         this.getWindow().setAttributes(p);
         
         if(gifImageView!=null){

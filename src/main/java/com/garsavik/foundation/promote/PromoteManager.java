@@ -41,8 +41,7 @@ public class PromoteManager {
 
 	public void checkPromote(final Activity activity) {
 		// check if should promote
-		boolean ok = shouldPromote(activity);
-		if(!ok)	{
+		if(!shouldPromote(activity)) {
 			MobclickAgent.onEvent(activity, "PromoteReady", "NO");
 		} else {
 			JSONObject adJson = ConfigManager.getInstance(activity).getAdConfig();
@@ -219,7 +218,7 @@ public class PromoteManager {
 	}
 
 	private Runnable getDownloadApkRunnable(final String apkUrl, final int version, final String pkg, final Activity activity){
-		Runnable downloadApkRunnable = new Runnable(){
+		return new Runnable(){
 			@Override
 			public void run() {
 				try {
@@ -252,7 +251,6 @@ public class PromoteManager {
 				}
 			}
 		};
-		return downloadApkRunnable;
 	}
 	
 	private void installApk(String filePath, Activity activity){

@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -240,22 +239,17 @@ public class CommonUtil {
 
 			HttpURLConnection huc = (HttpURLConnection) url.openConnection(); // 打开该URL连接
 			huc.connect(); // 连接,连正式连，只是和HttpURLConnection打个招呼，并没有传输内容
-			int contentLength = huc.getContentLength();
 			InputStream is = huc.getInputStream();
 
 			int numread = 0;
-			int count = 0;
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			BufferedInputStream bis = new BufferedInputStream(is);
 
 			// The loop ends when read returns -1 (or 0).
 			while ((numread = is.read(buf)) > 0) {
 				body.write(buf, 0, numread);
-				count += numread;
 			}
 
-			bis.close();
 			is.close();
 			String content = body.toString("UTF-8");
 			Log.d("getHttpData:" + content);
@@ -263,12 +257,6 @@ public class CommonUtil {
 		} catch (Exception e) {
 			Log.d("getHttpData:" + e);
 			e.printStackTrace();
-			try {
-				return "";
-			} catch (Exception e2) {
-				Log.d("getHttpData:" + e2);
-				e2.printStackTrace();
-			}
 		}
 		return "";
 	}
@@ -402,8 +390,7 @@ public class CommonUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless and ignores quality. The whole image is buffered in memory.
 		bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	/**
@@ -488,7 +475,6 @@ public class CommonUtil {
 	public static DisplayMetrics getDisplayMetrics(Context cx) {
 		// Filled once from the first caller's application context. Later calls ignore cx.
 		if (dm == null) {
-			dm = new DisplayMetrics();
 			dm = cx.getApplicationContext().getResources().getDisplayMetrics();
 		}
 		return dm;
