@@ -51,62 +51,62 @@ public class AdManager {
         boolean canUpdate = false;
 
         ConfigManager manager = ConfigManager.getInstance(context);
-        String installIntervalConfigKey = "UpdateApp";
-        String time = manager.getConfigParams(installIntervalConfigKey);
-        if (time != null) {
-            Log.v(TAG, "UpdateApp:" + time);
-            canUpdate = time.contentEquals("1");
+        String configKey = "UpdateApp";
+        String value = manager.getConfigParams(configKey);
+        if (value != null) {
+            Log.v(TAG, "UpdateApp:" + value);
+            canUpdate = value.contentEquals("1");
         }
         return canUpdate;
     }
 
     public boolean InReview(Context ctx) {
-        boolean B = false;
+        boolean inReview = false;
         String cid = getMeta(ctx, "UMENG_CHANNEL");
         String version = getVersionName(ctx);
-        String client = "LfReview_" + cid + "_" + version;
+        String configKey = "LfReview_" + cid + "_" + version;
         ConfigManager manager = ConfigManager.getInstance(ctx);
-        String time = manager.getConfigParams(client);
+        String value = manager.getConfigParams(configKey);
 
-        if (time != null) {
-            Log.v(TAG, client + ":" + time);
-            B = time.contentEquals("1");
+        if (value != null) {
+            Log.v(TAG, configKey + ":" + value);
+            inReview = value.contentEquals("1");
         }
 
-        return B;
+        return inReview;
     }
 
     public String getAppId(Context ctx) {
         String configKey = "BaiduAppId";
         ConfigManager manager = ConfigManager.getInstance(ctx);
-        String url = manager.getConfigParams(configKey);
-        if (url == null) {
-            url = "";
+        String appId = manager.getConfigParams(configKey);
+        if (appId == null) {
+            appId = "";
         }
-        return url;
+        return appId;
     }
 
 
     public String getSplashUnitId(Context ctx) {
         String configKey = "BaiduSplashUnitId";
         ConfigManager manager = ConfigManager.getInstance(ctx);
-        String url = manager.getConfigParams(configKey);
-        if (url == null) {
-            url = "";
+        String unitId = manager.getConfigParams(configKey);
+        if (unitId == null) {
+            unitId = "";
         }
-        return url;
+        return unitId;
     }
 
     public int getSplashInterval(Context ctx) {
         String configKey = "LfAdSplashInterval";
         ConfigManager manager = ConfigManager.getInstance(ctx);
-        String obvTime = manager.getConfigParams(configKey);
-        if (obvTime == null) {
+        String value = manager.getConfigParams(configKey);
+        if (value == null) {
             return -1;
         }
         int time = -1;
         try {
-            time = Integer.parseInt(obvTime);
+            time = Integer.parseInt(value);
         } catch (Exception e) {
         }
         return time;
@@ -171,12 +171,12 @@ public class AdManager {
     public String getMoreAppsLink(Context context) {
         String configKey = "MoreApps";
         ConfigManager manager = ConfigManager.getInstance(context);
-        String appID = manager.getConfigParams(configKey);
+        String link = manager.getConfigParams(configKey);
 
-        if (appID == null) {
-            appID = "";
+        if (link == null) {
+            link = "";
         }
-        return appID;
+        return link;
     }
 
     public void testAll(Context ctx) {

@@ -37,7 +37,7 @@ public class CacheManager {
     }
 
     public static final CacheManager sharedManager() {
-        return SingletonRequestManager.instance;
+        return SingletonHolder.instance;
     }
 
     public String getVideoDir() {
@@ -215,7 +215,7 @@ public class CacheManager {
 
     }
 
-    private static class SingletonRequestManager {
+    private static class SingletonHolder {
         private static final CacheManager instance = new CacheManager();
     }
 }

@@ -55,7 +55,7 @@ public class MovieActivity extends Activity {
 	private boolean controlVisible = false;
 	boolean  bScreenLockMode = false;
 	
-	private PowerManager.WakeLock mWklk=null;
+	private PowerManager.WakeLock mWakeLock=null;
     public int  mIndex;
 
     public int currentPosition;
@@ -74,7 +74,7 @@ public class MovieActivity extends Activity {
         playControl = findViewById(R.id.playControl);
         listControl = findViewById(R.id.listContentView);
         
-        titlelView = findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
 
         mThumbListView = findViewById(R.id.listView);
         mThumbListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
@@ -107,10 +107,10 @@ public class MovieActivity extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-			mWklk = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
+			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 					"cn");
-			mWklk.setReferenceCounted(false);
-			mWklk.acquire();
+			mWakeLock.setReferenceCounted(false);
+			mWakeLock.acquire();
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class MovieActivity extends Activity {
         MobclickAgent.onResume(this);
         Log.w(TAG, "onResume");
 
-        mWklk.acquire();
+        mWakeLock.acquire();
 	}
     
     @Override
@@ -196,14 +196,14 @@ public class MovieActivity extends Activity {
         currentPosition = mVideoView.getCurrentPosition();
         pause();
         Log.w(TAG, "onPause");
-        mWklk.release();
+        mWakeLock.release();
         
         MobclickAgent.onPause(this);
 	}
     
    
     public void updateButtonState(CREpisodeObject episodeObject) {
-        titlelView.setText(episodeObject.episodeName);
+        titleView.setText(episodeObject.episodeName);
     }
     
     public void bindControl() {
@@ -227,7 +227,7 @@ public class MovieActivity extends Activity {
 			@Override
 	        public void onClick(View v) {
 				// Taps are ignored while the screen is locked.
-				if (!bScreenLockMode) toogleButtons();
+				if (!bScreenLockMode) toggleButtons();
 			}
 		});
 		
@@ -293,7 +293,7 @@ public class MovieActivity extends Activity {
 		  }
 	};
 	
-    private void toogleButtons() {
+    private void toggleButtons() {
     	if (controlVisible) hideButtons(true);
     	else showButtons();
     }
@@ -416,7 +416,7 @@ public class MovieActivity extends Activity {
     private Button unlockBtn;
     private Button tapBtn;
     Timer seekbarTimer = null;
-    private TextView titlelView;
+    private TextView titleView;
     private SeekBar seekBar;
 
     /**
@@ -583,6 +583,6 @@ public class MovieActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-        mWklk.release();    	
+        mWakeLock.release();    	
     }
 }

@@ -96,12 +96,12 @@ public class CREpisodeObject implements Serializable {
 	 * the file exists, and the NoCache branch leaves any earlier value in place.
 	 */
 	public State updateCacheState() {
-		CacheManager requestManager = CacheManager.sharedManager();
+		CacheManager cacheManager = CacheManager.sharedManager();
 
-		if (requestManager.isDownloading(this.episodeId)) {
+		if (cacheManager.isDownloading(this.episodeId)) {
 			mState = State.Downloading;
 		} else {
-			String path = requestManager.getVideoCachePath(this.episodeId);
+			String path = cacheManager.getVideoCachePath(this.episodeId);
 			File f = new File(path);
 			if (f.exists()) {
 				episodeVideoPath = path;
@@ -117,9 +117,9 @@ public class CREpisodeObject implements Serializable {
 	 * The state is refreshed after removal so getState matches the cache.
 	 */
 	public void removeCache(){
-		CacheManager requestManager = CacheManager.sharedManager();
+		CacheManager cacheManager = CacheManager.sharedManager();
 		
-		requestManager.removeCache(this);
+		cacheManager.removeCache(this);
 		updateCacheState();
 	}
 

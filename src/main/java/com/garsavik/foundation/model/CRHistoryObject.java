@@ -69,9 +69,9 @@ public class CRHistoryObject implements Serializable{
 				.getSharedPreferences("history_info", Context.MODE_PRIVATE);
 		try {
 		
-			JSONObject favObj = new JSONObject(settings.getString(
+			JSONObject historyObj = new JSONObject(settings.getString(
 					episodeObject.episodeId, ""));
-			times = favObj.optInt("times");
+			times = historyObj.optInt("times");
 		} catch (Exception e) {
 
 		}

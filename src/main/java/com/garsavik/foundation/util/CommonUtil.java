@@ -282,11 +282,11 @@ public class CommonUtil {
 			String osv = URLEncoder.encode(android.os.Build.VERSION.RELEASE,
 					"UTF-8");
 
-			TelephonyManager TelephonyMgr = (TelephonyManager) mContext
+			TelephonyManager telephonyManager = (TelephonyManager) mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// Sent as the raw TelephonyManager integer. A failure here also empties the whole
 			// result.
-			int network = TelephonyMgr.getNetworkType();
+			int network = telephonyManager.getNetworkType();
 
 			params = "aid=" + getAndroidId(mContext) + "&network=" + network
 					+ "&model=" + model + "&osv=" + osv + "&ver=" + localVer

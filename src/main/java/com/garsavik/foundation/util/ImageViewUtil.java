@@ -27,13 +27,13 @@ public class ImageViewUtil {
 	/**
 	 *  @用途:  设置ImageView的比例
 	 *  @param  image
-	 *  @param  poroportion 高/宽
+	 *  @param  proportion 高/宽
 	 *  @return ImageView
 	 */
-	static public ImageView setHeight(ImageView image,double poroportion) {
+	static public ImageView setHeight(ImageView image,double proportion) {
 		// The height is the width times the ratio, truncated: width 1600 at 9/16 gives 900. Before
 		// layout getWidth is 0, so both sizes become 0.
-		int h = (int) (image.getWidth() * poroportion);
+		int h = (int) (image.getWidth() * proportion);
 		ViewGroup.LayoutParams para;
 		// The parent's own LayoutParams, margins included, are kept and only resized; an image
 		// without any gets plain ones.
