@@ -63,9 +63,9 @@ public class CRCategoryObject implements Serializable
 			// returned.
 			c.categoryId = "" + categoryInfo.getInt("subcateid");
 			c.categoryName = categoryInfo.getString("subcatename");
-			c.gameType = "" + categoryInfo.getString("game");
-			c.categoryType = "" + categoryInfo.getString("catetype");
-			c.categoryImageURL = "" + categoryInfo.getString("icon");
+			c.gameType = categoryInfo.getString("game");
+			c.categoryType = categoryInfo.getString("catetype");
+			c.categoryImageURL = categoryInfo.getString("icon");
 			// This is the time of parsing, not a value from the server.
 			c.categoryLastUpdate = new Date();
 			c.count = Integer.parseInt(categoryInfo.getString("count"));

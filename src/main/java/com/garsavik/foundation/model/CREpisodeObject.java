@@ -174,7 +174,7 @@ public class CREpisodeObject implements Serializable {
 					.getSharedPreferences("favorite_info", Context.MODE_PRIVATE);
 			// "{}" marks an episode that has no stored favorite entry
 			String fav = settings.getString(episodeId, "{}");
-			Log.d("isFavorite: id"+fav.toString());
+			Log.d("isFavorite: id"+fav);
 			if("{}".equals(fav)){
 				re = false;
 			}
